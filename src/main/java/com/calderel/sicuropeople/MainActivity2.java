@@ -25,6 +25,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -259,7 +260,7 @@ public class MainActivity2 extends BaseActivity {
                 // Below API 23 permissions are granted at install, so the runtime check applies
                 // only from 23.
                 if (Build.VERSION.SDK_INT < 23 ||
-                        android.support.v4.content.a_2.a(MainActivity2.this,
+                        ContextCompat.checkSelfPermission(MainActivity2.this,
                                 Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
 
                     String number = SecurePreferences.readString(getApplicationContext(), "phone");
@@ -423,9 +424,9 @@ public class MainActivity2 extends BaseActivity {
                     SpannableString link = new SpannableString(clientService.pendingTexts.get(0));
                     Linkify.addLinks(link, Linkify.ALL);
                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity2.this);
-                    builder.j(android.R.string.ok, null);
-                    builder.g(link);
-                    AlertDialog dialog = builder.a();
+                    builder.setPositiveButton(android.R.string.ok, null);
+                    builder.setMessage(link);
+                    AlertDialog dialog = builder.create();
                     dialog.show();
                     ((TextView) dialog.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
                     clientService.pendingTexts.remove(0);
@@ -489,10 +490,10 @@ public class MainActivity2 extends BaseActivity {
                         if (!title.equals("no_title")) {
                             final SpannableString dialogMessage = new SpannableString(pendingMessage);
                             Linkify.addLinks(dialogMessage, Linkify.ALL);
-                            builder.k(title);
-                            builder.j(android.R.string.ok, null);
-                            builder.g(dialogMessage);
-                            AlertDialog dialog = builder.a();
+                            builder.setTitle(title);
+                            builder.setPositiveButton(android.R.string.ok, null);
+                            builder.setMessage(dialogMessage);
+                            AlertDialog dialog = builder.create();
                             dialog.show();
                             ((TextView) dialog.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
                         } else {
@@ -514,10 +515,10 @@ public class MainActivity2 extends BaseActivity {
         final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity2.this);
         final SpannableString dialogMessage = new SpannableString(pendingMessage);
         Linkify.addLinks(dialogMessage, Linkify.ALL);
-        builder.k("");
-        builder.j(android.R.string.ok, null);
-        builder.g(dialogMessage);
-        AlertDialog dialog = builder.a();
+        builder.setTitle("");
+        builder.setPositiveButton(android.R.string.ok, null);
+        builder.setMessage(dialogMessage);
+        AlertDialog dialog = builder.create();
         // The message view is looked up after show() so it exists; the movement method makes the
         // linkified text tappable.
         dialog.show();
@@ -530,7 +531,7 @@ public class MainActivity2 extends BaseActivity {
         ((ImageView) toolbar.findViewById(R.id.toolbar_setting)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent settingIntent = new Intent(MainActivity2.this, SettingActivity.class);
+                Intent settingIntent = new Intent(MainActivity2.this, SettingsActivity.class);
                 LogDatabase.INSTANCE.writeLog("Call Setting activity");
                 startActivity(settingIntent);
             }
@@ -716,9 +717,9 @@ public class MainActivity2 extends BaseActivity {
                 SpannableString link = new SpannableString(clientService.pendingTexts.get(0));
                 Linkify.addLinks(link, Linkify.ALL);
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity2.this);
-                builder.j(android.R.string.ok, null);
-                builder.g(link);
-                AlertDialog dialog = builder.a();
+                builder.setPositiveButton(android.R.string.ok, null);
+                builder.setMessage(link);
+                AlertDialog dialog = builder.create();
                 dialog.show();
                 ((TextView) dialog.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
                 clientService.pendingTexts.remove(0);

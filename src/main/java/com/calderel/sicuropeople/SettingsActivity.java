@@ -23,9 +23,9 @@ import com.calderel.sicuropeople.util.SecurePreferences;
 import com.calderel.views.CustomFontButton;
 import com.calderel.views.CustomFontText;
 
-import compress.zip.lib.archive.ZipArchive;
-import compress.zip.lib.error.ZipError;
-import compress.zip.lib.model.ZipOptions;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.ZipParameters;
 
 import io.realm.Realm;
 import io.realm.RealmResults;
@@ -102,7 +102,7 @@ public class SettingsActivity extends BaseActivity {
             if (realm.where(LogEntry.class).count() > 0) {
                 // Lines are numbered from 0 in result order, not by entry id.
                 int count = 0;
-                RealmResults<LogEntry> rl = realm.where(LogEntry.class).findAll().h("id");
+                RealmResults<LogEntry> rl = realm.where(LogEntry.class).findAll().sort("id");
                 for (LogEntry entry : rl) {
                     // A writer is opened in append mode and closed for each entry. Each entry
                     // gives " n ; date ; message " ending in CRLF, followed by the separator from
@@ -124,13 +124,13 @@ public class SettingsActivity extends BaseActivity {
         File zipFile = new File(fileZip, "logs.zip");
         DebugLog.log(zipFile.getAbsolutePath());
         Uri uri = FileProvider.getUriForFile(this, getString(R.string.file_provider_authoriries), zipFile);
-        ZipArchive zipFile1 = null;
+        ZipFile zipFile1 = null;
         try {
-            zipFile1 = new ZipArchive(zipFile);
-        } catch (ZipError e) {
+            zipFile1 = new ZipFile(zipFile);
+        } catch (ZipException e) {
             e.printStackTrace();
         }
-        ZipOptions parameters = new ZipOptions();
+        ZipParameters parameters = new ZipParameters();
         parameters.setCompressionMethod(8);
         parameters.setCompressionLevel(5);
         parameters.setEncryptFiles(true);
@@ -138,7 +138,7 @@ public class SettingsActivity extends BaseActivity {
         parameters.setPassword("<zip-password>");
         try {
             zipFile1.addFile(logFile, parameters);
-        } catch (ZipError e) {
+        } catch (ZipException e) {
             e.printStackTrace();
         }
         // Only the zip remains after this; the plain text copy is removed.

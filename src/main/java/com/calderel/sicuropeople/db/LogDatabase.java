@@ -32,7 +32,7 @@ public final class LogDatabase {
         } catch (Exception e) {
             try {
                 RealmConfiguration.Builder builder = new RealmConfiguration.Builder();
-                builder.b();
+                builder.deleteRealmIfMigrationNeeded();
                 RealmConfiguration config = builder.build();
                 db = Realm.getInstance(config);
             } catch (Exception e_) {
@@ -51,12 +51,12 @@ public final class LogDatabase {
                 db.beginTransaction();
                 int count = 0;
                 RealmQuery<LogEntry> realmResults = db.where(LogEntry.class);
-                realmResults.j("id");
+                realmResults.sort("id");
                 RealmResults<LogEntry> results = realmResults.findAll();
                 // The break check comes after the call, so the loop acts on at most 12 entries
                 // (count 0 through 11).
                 for (LogEntry entry : results) {
-                    entry.c();
+                    entry.deleteFromRealm();
                     if (count > 10) break;
                     count++;
                 }

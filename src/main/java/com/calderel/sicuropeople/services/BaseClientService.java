@@ -108,14 +108,14 @@ public class BaseClientService extends Service implements ServerConnection.Messa
             } else {
                 builder = new NotificationCompat.Builder(this);
             }
-            builder.j(getString(R.string.app_name));
-            builder.u(1);
-            builder.i(msg);
-            builder.p(true);
-            builder.q(R.drawable.logo_sicuro_2);
-            builder.v(System.currentTimeMillis());
-            builder.e(false);
-            builder.h(contentIntent);
+            builder.setContentTitle(getString(R.string.app_name));
+            builder.setVisibility(1);
+            builder.setContentText(msg);
+            builder.setOngoing(true);
+            builder.setSmallIcon(R.drawable.logo_sicuro_2);
+            builder.setWhen(System.currentTimeMillis());
+            builder.setAutoCancel(false);
+            builder.setContentIntent(contentIntent);
 
 
             RemoteViews notificationView = new RemoteViews(getPackageName(),
@@ -150,20 +150,20 @@ public class BaseClientService extends Service implements ServerConnection.Messa
             notificationView.setOnClickPendingIntent(R.id.btn_sos, sosIntent);
             notificationView.setOnClickPendingIntent(R.id.btn_check_in, checkinIntent);
             notificationView.setTextViewText(R.id.txt, msg);
-            builder.k(notificationView);
-            notifi = builder.a();
+            builder.setCustomContentView(notificationView);
+            notifi = builder.build();
 
         } else {
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(
                     getApplicationContext()
             );
-            builder.j(getString(R.string.app_name));
-            builder.i(msg);
-            builder.q(R.drawable.logo_sicuro_2);
-            builder.v(System.currentTimeMillis());
-            builder.h(contentIntent);
-            notifi = builder.a();
+            builder.setContentTitle(getString(R.string.app_name));
+            builder.setContentText(msg);
+            builder.setSmallIcon(R.drawable.logo_sicuro_2);
+            builder.setWhen(System.currentTimeMillis());
+            builder.setContentIntent(contentIntent);
+            notifi = builder.build();
 
         }
 
@@ -183,26 +183,28 @@ public class BaseClientService extends Service implements ServerConnection.Messa
         }
         // A fix only becomes the reference for distance, age and plausibility checks when both
         // coordinates are nonzero. A fix with either coordinate at 0 is still stored.
-        if (location.getLatitude() != 0 && location.getLongitude() != 0)
+        if (location.getLatitude() != 0 && location.getLongitude() != 0) {
             lastLocation = location;
+            SecurePreferences.writeString(getApplicationContext(), "location", new Gson().toJson(location));
+        }
 
         final RealmResults<SessionRecord> record = realm
                 .where(SessionRecord.class)
-                .f()
-                .h("id");
+                .findAll()
+                .sort("timestamp");
         // Remove one stored packet once more than 1000 are kept.
         if (record.size() > 1000) {
-            realm.a();
-            SessionRecord stored = record.c();
+            realm.beginTransaction();
+            SessionRecord stored = record.first();
             if (stored != null)
-                stored.c();
-            realm.C();
+                stored.deleteFromRealm();
+            realm.commitTransaction();
         }
         SessionStore.saveSession(packet);
         onPacketsChanged();
         Intent intent = new Intent("service_bc");
         intent.putExtra("location", location);
-        LocalBroadcastManager.getInstance(getApplicationContext()).d(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
     /**
@@ -222,7 +224,7 @@ public class BaseClientService extends Service implements ServerConnection.Messa
             } else {
                 Intent intent = new Intent("service_bc");
                 intent.putExtra("location", location);
-                LocalBroadcastManager.getInstance(getApplicationContext()).d(intent);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
             }
         } else {
             lastLocation = location;
@@ -243,7 +245,7 @@ public class BaseClientService extends Service implements ServerConnection.Messa
         // An id of 0 is flagged as offline to receivers.
         if (id == 0)
             intent.putExtra("isoffline", true);
-        LocalBroadcastManager.getInstance(getApplication()).d(intent);
+        LocalBroadcastManager.getInstance(getApplication()).sendBroadcast(intent);
     }
 
     /**
@@ -360,7 +362,7 @@ public class BaseClientService extends Service implements ServerConnection.Messa
         public void run() {
             Intent intent = new Intent("service_bc");
             intent.putExtra("location", getCurrentLocation());
-            LocalBroadcastManager.getInstance(getApplicationContext()).d(intent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
             locationProvider.setLocked(false);
         }
     };
@@ -378,14 +380,14 @@ public class BaseClientService extends Service implements ServerConnection.Messa
         DebugLog.log("Add packet " + packet.getData());
         final RealmResults<SessionRecord> record = realm
                 .where(SessionRecord.class)
-                .f()
-                .h("id");
+                .findAll()
+                .sort("timestamp");
         if (record.size() > 1000) {
-            realm.a();
-            SessionRecord stored = record.c();
+            realm.beginTransaction();
+            SessionRecord stored = record.first();
             if (stored != null)
-                stored.c();
-            realm.C();
+                stored.deleteFromRealm();
+            realm.commitTransaction();
         }
 
         SessionStore.saveSession(packet);
@@ -440,7 +442,7 @@ public class BaseClientService extends Service implements ServerConnection.Messa
                     LogDatabase.INSTANCE.writeLog("Internet ON");
                     Intent intentService = new Intent("service_bc");
                     intentService.putExtra("location", getCurrentLocation());
-                    LocalBroadcastManager.getInstance(getApplicationContext()).d(intentService);
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intentService);
                     acquireWakeLockIfNeeded();
                 } else {
                     LogDatabase.INSTANCE.writeLog("Internet OFF");
@@ -479,11 +481,11 @@ public class BaseClientService extends Service implements ServerConnection.Messa
                 } else {
                     builder = new NotificationCompat.Builder(BaseClientService.this);
                 }
-                builder.q(R.mipmap.ic_launcher);
-                builder.j(title);
-                builder.i(message);
-                builder.h(intent1);
-                Notification notification = builder.a();
+                builder.setSmallIcon(R.mipmap.ic_launcher);
+                builder.setContentTitle(title);
+                builder.setContentText(message);
+                builder.setContentIntent(intent1);
+                Notification notification = builder.build();
                 notification.flags = Notification.FLAG_AUTO_CANCEL;
                 notificationManager.cancel(notificationId);
                 notificationManager.notify(notificationId, notification);
@@ -492,7 +494,7 @@ public class BaseClientService extends Service implements ServerConnection.Messa
                 intent1.putExtra("com.calderel.sicuropeople.extra.MESSAGE", message);
                 intent1.putExtra("title", title);
                 LocalBroadcastManager.getInstance(getApplicationContext())
-                        .d(intent1);
+                        .sendBroadcast(intent1);
 
                 DebugLog.log("LocalBroadcastManager");
             }

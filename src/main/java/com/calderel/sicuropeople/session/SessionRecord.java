@@ -1,6 +1,7 @@
 package com.calderel.sicuropeople.session;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 import io.realm.internal.RealmObjectProxy;
 
 /**
@@ -14,6 +15,7 @@ public class SessionRecord extends RealmObject {
         }
     }
 
+    @PrimaryKey
     private long timestamp;
 
     private String label;

@@ -21,7 +21,7 @@ public class SessionStore {
             // SessionRecord discards the reserved value, so the ack is not saved.
             sessionRecord.setReserved(packet.getAck());
             sessionRecord.setLabel(packet.getData());
-            sessionRecord.setCode(packet.getType().getValue());
+            sessionRecord.setCode(packet.getType().getCode());
             sessionRecord.setState(0);
             realm.commitTransaction();
 

@@ -1,6 +1,7 @@
 package com.calderel.sicuropeople.db.log;
 
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 import io.realm.internal.RealmObjectProxy;
 
 /**
@@ -50,6 +51,9 @@ public class LogEntry extends RealmObject {
     public final void setDateText(String date) {
         setDate(date);
     }
+
+    @PrimaryKey
+    private long id;
 
     private String message;
 

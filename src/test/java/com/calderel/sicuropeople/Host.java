@@ -1,0 +1,50 @@
+package com.calderel.sicuropeople;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+
+import com.calderel.sicuropeople.services.ClientService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part that a phone's system does: creates the manifest's service for a bind, and runs
+ * the paused main looper (and with it the app's clock) while background work finishes.
+ */
+final class Host {
+
+    private Host() { }
+
+    static ClientService bindableService() {
+        Application app = RuntimeEnvironment.getApplication();
+        ClientService service = Robolectric.buildService(ClientService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, ClientService.class), service.onBind(null));
+        return service;
+    }
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Runs the looper in 250 ms steps, slowly enough for sockets and background threads, until the
+     * condition holds or 60 s of real time pass.
+     */
+    static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.nanoTime() + 60_000_000_000L;
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > end) return false;
+            idle(250);
+            Thread.sleep(25);
+        }
+        return true;
+    }
+}
