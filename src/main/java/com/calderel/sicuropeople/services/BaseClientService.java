@@ -185,7 +185,10 @@ public class BaseClientService extends Service implements ServerConnection.Messa
         // coordinates are nonzero. A fix with either coordinate at 0 is still stored.
         if (location.getLatitude() != 0 && location.getLongitude() != 0) {
             lastLocation = location;
-            SecurePreferences.writeString(getApplicationContext(), "location", new Gson().toJson(location));
+            // Kept without its extras: Gson would follow the Bundle into its class loader.
+            Location kept = new Location(location);
+            kept.setExtras(null);
+            SecurePreferences.writeString(getApplicationContext(), "location", new Gson().toJson(kept));
         }
 
         final RealmResults<SessionRecord> record = realm
