@@ -16,7 +16,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The host's part that a phone's system does: creates the manifest's service for a bind, and runs
- * the paused main looper (and with it the app's clock) while background work finishes.
+ * the paused main looper (and with it SystemClock and the app's timers) while background work
+ * finishes.
  */
 final class Host {
 

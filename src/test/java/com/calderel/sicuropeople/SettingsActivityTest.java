@@ -8,7 +8,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.calderel.sicuropeople.db.LogDatabase;
@@ -26,7 +25,6 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -55,7 +53,8 @@ public class SettingsActivityTest {
     public void sendLogsOffersAPasswordZipOfTheLogInOrder() throws Exception {
         for (String line : new String[]{"first", "second", "third"}) {
             LogDatabase.INSTANCE.writeLog(line);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            // Entries are keyed by the millisecond.
+            Thread.sleep(2);
         }
         // A mail app, as a phone would have.
         ComponentName mail = new ComponentName("org.example.mail", "org.example.mail.Compose");

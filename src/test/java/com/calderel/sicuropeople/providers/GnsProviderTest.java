@@ -1,0 +1,50 @@
+package com.calderel.sicuropeople.providers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class GnsProviderTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private void feed(double lat) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(9.19);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    @Test
+    public void takesFixesInActiveModeButNotInWait() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        GnsProvider provider = new GnsProvider(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(GnsProvider.ConnectionState.CONNECTED, provider.getConnectionState());
+        provider.setMode(GnsProvider.Mode.WAIT);
+        feed(45.46);
+        assertNull(provider.getBestLocation());
+        provider.setMode(GnsProvider.Mode.ACTIVE);
+        feed(45.47);
+        assertEquals(45.47, provider.getBestLocation().getLatitude(), 1e-9);
+    }
+}

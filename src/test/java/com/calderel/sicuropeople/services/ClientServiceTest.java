@@ -1,0 +1,79 @@
+package com.calderel.sicuropeople.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.Intent;
+import android.location.Location;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import app.protocol.Packet;
+
+import com.calderel.sicuropeople.R;
+import com.calderel.sicuropeople.SplashActivity;
+import com.calderel.sicuropeople.session.SessionRecord;
+
+import io.realm.Realm;
+import io.realm.RealmResults;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ClientServiceTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void notificationButtonsOpenSplashWithTheirExtra() {
+        ClientService service = Robolectric.buildService(ClientService.class).create().startCommand(0, 1).get();
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        View view = notification.contentView.apply(app, new FrameLayout(app));
+        assertEquals("Tracking is active", ((TextView) view.findViewById(R.id.txt)).getText().toString());
+        String[] extras = {"com.calderel.sicuropeople.extra.SOS", "com.calderel.sicuropeople.extra.CHECK_IN"};
+        int[] buttons = {R.id.btn_sos, R.id.btn_check_in};
+        for (int i = 0; i < 2; i++) {
+            view.findViewById(buttons[i]).performClick();
+            Intent started = shadowOf(app).getNextStartedActivity();
+            assertEquals(SplashActivity.class.getName(), started.getComponent().getClassName());
+            assertTrue(started.getBooleanExtra(extras[i], false));
+            assertEquals(1, started.getExtras().size());
+        }
+    }
+
+    private RealmResults<SessionRecord> stored() {
+        return Realm.getDefaultInstance().where(SessionRecord.class).findAll().sort("timestamp");
+    }
+
+    @Test
+    public void keepsStoredPacketsAndDropsTheOldestPastAThousand() throws InterruptedException {
+        ClientService service = Robolectric.buildService(ClientService.class).create().get();
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        for (long t = 1; t <= 1000; t++) realm.createObject(SessionRecord.class, t).setLabel("#M#" + t + ";00\r\n");
+        realm.commitTransaction();
+        Packet message = Packet.PacketFactory.createMessagesPacket("7");
+        service.storePacket(message);
+        Thread.sleep(2);
+        assertEquals(1001, stored().size());
+        assertEquals(1, stored().first().getTimestamp());
+        Packet sos = Packet.PacketFactory.createLocationPacket(new Location("gps"), "SOS:1:1");
+        service.storePacket(sos);
+        Thread.sleep(2);
+        RealmResults<SessionRecord> records = stored();
+        assertEquals(1001, records.size());
+        assertEquals(2, records.first().getTimestamp());
+        assertEquals(message.getData(), records.get(999).getLabel());
+        assertEquals(5, records.get(999).getCode());
+        assertEquals(sos.getData(), records.get(1000).getLabel());
+        assertEquals(3, records.get(1000).getCode());
+    }
+}
