@@ -63,8 +63,8 @@ public class ServerConnection {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                socket = null;
             }
+            socket = null;
 
             Log.d("CloseSocketConnection", "done");
         }
@@ -292,7 +292,8 @@ public class ServerConnection {
 
     /**
      * The listener and the socket are closed on separate threads that run at the same time. The
-     * loop waits at most 6000 ms, polling every 250 ms while both fields are still set.
+     * loop waits at most 6000 ms, polling every 250 ms until both fields are cleared, so that no
+     * closer is left to clear the fields of the next connection.
      */
     public synchronized void disconnect() {
         Log.d("Disconnect", "start");
@@ -310,7 +311,7 @@ public class ServerConnection {
         }
 
         Long tWaitEnd = System.currentTimeMillis() + 6000L;
-        while (listenThread != null && socket != null) {
+        while (listenThread != null || socket != null) {
             try {
                 Thread.sleep(250);
             } catch (InterruptedException e) {
@@ -539,12 +540,14 @@ public class ServerConnection {
 
         private void clearThread() {
             Log.d("ListenOutputStream", "clearThread");
-            if (readerThread != null) {
-                if (readerThread.isAlive()) {
+            // A local copy: the listener replaces the field with each new reader.
+            Thread thread = readerThread;
+            if (thread != null) {
+                if (thread.isAlive()) {
                     Log.d("ListenOutputStream", "clearThread - thread still running");
 
                     long tWaitEnd = System.currentTimeMillis() + 1500L;
-                    while (readerThread.isAlive()) {
+                    while (thread.isAlive()) {
                         try {
                             Thread.sleep(250);
                         } catch (InterruptedException e) {
@@ -553,7 +556,7 @@ public class ServerConnection {
                         }
                         if (System.currentTimeMillis() > tWaitEnd) {
                             Log.d("ListenOutputStream", "clearThread - interrupt");
-                            readerThread.interrupt();
+                            thread.interrupt();
                             break;
                         }
                     }
@@ -599,10 +602,12 @@ public class ServerConnection {
                 }
 
                 reader = new LineReader();
-                readerThread = new Thread(reader);
+                // Started and joined through a local: triggerScan may clear the field meanwhile.
+                Thread thread = new Thread(reader);
+                readerThread = thread;
                 try {
-                    readerThread.start();
-                    readerThread.join(20000L);
+                    thread.start();
+                    thread.join(20000L);
                 } catch (InterruptedException e) {
                     Log.d("ListenOutputStream", "InterruptedException");
                     e.printStackTrace();
