@@ -9,15 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.widget.TextView;
 
 import com.calderel.sicuropeople.services.ClientService;
@@ -80,13 +76,7 @@ public class MainScreenTest {
         MainActivity activity = controller.start().resume().visible().get();
         Host.idle(1000);
 
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(45.46);
-        fix.setLongitude(9.19);
-        fix.setAccuracy(12.7f);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        Host.feedFix(45.46, 9.19, 12.7f);
         assertTrue(Host.waitFor(() -> text(activity, R.id.positionText).equals("1 Main St,Springfield, IL")));
         assertEquals("12 m", text(activity, R.id.accuracyText));
         assertEquals(new SimpleDateFormat("MMMM d, yyyy 'at' h:mm:ss a", Locale.US).format(new Date(service.getCurrentLocation().getTime())),
