@@ -23,11 +23,11 @@ import java.util.function.BooleanSupplier;
  * the paused main looper (and with it SystemClock and the app's timers) while background work
  * finishes.
  */
-final class Host {
+public final class Host {
 
     private Host() { }
 
-    static ClientService bindableService() {
+    public static ClientService bindableService() {
         Application app = RuntimeEnvironment.getApplication();
         ClientService service = Robolectric.buildService(ClientService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -36,7 +36,7 @@ final class Host {
     }
 
     /** A fix from the phone's GPS, as LocationManager hands it on. */
-    static void feedFix(double latitude, double longitude, float accuracy) {
+    public static void feedFix(double latitude, double longitude, float accuracy) {
         Application app = RuntimeEnvironment.getApplication();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(latitude);
@@ -47,7 +47,7 @@ final class Host {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 
-    static void idle(long millis) {
+    public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
@@ -55,7 +55,7 @@ final class Host {
      * Runs the looper in 250 ms steps, slowly enough for sockets and background threads, until the
      * condition holds or 60 s of real time pass.
      */
-    static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.nanoTime() + 60_000_000_000L;
         while (!condition.getAsBoolean()) {
             if (System.nanoTime() > end) return false;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
@@ -14,9 +15,12 @@ import android.widget.TextView;
 
 import app.protocol.Packet;
 
+import com.calderel.sicuropeople.Host;
 import com.calderel.sicuropeople.R;
 import com.calderel.sicuropeople.SplashActivity;
+import com.calderel.sicuropeople.providers.GnsProvider;
 import com.calderel.sicuropeople.session.SessionRecord;
+import com.calderel.sicuropeople.util.SecurePreferences;
 
 import io.realm.Realm;
 import io.realm.RealmResults;
@@ -75,5 +79,24 @@ public class ClientServiceTest {
         assertEquals(5, records.get(999).getCode());
         assertEquals(sos.getData(), records.get(1000).getLabel());
         assertEquals(3, records.get(1000).getCode());
+    }
+
+    @Test
+    public void aRestartedServiceRestoresTheKeptFix() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        SecurePreferences.writeBoolean(app, "isLoggedIn", true);
+        SecurePreferences.writeBoolean(app, "all_permission", true);
+        SecurePreferences.writeBoolean(app, "firststart", true);
+        for (int run = 0; run < 2; run++) {
+            ClientService service = Robolectric.buildService(ClientService.class).create().get();
+            Host.idle(100);
+            service.updateStatus(GnsProvider.Mode.ACTIVE);
+            Host.feedFix(45.46, 9.19, 5);
+            Host.idle(1000);
+            service.sendLocation(0);
+        }
+        // In standby the first fix is kept and stored; the restarted service compares the same
+        // place with the restored fix and stores nothing.
+        assertEquals(1, stored().size());
     }
 }
