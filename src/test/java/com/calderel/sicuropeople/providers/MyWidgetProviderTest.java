@@ -26,6 +26,12 @@ public class MyWidgetProviderTest {
         Application app = RuntimeEnvironment.getApplication();
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         View view = widgets.getViewFor(widgets.createWidget(MyWidgetProvider.class, R.layout.widget_provider_layout));
+        assertEachButtonOpensSplashWithItsOwnExtra(view);
+    }
+
+    /** The SOS and Check-in buttons of the widget and of the service's notification. */
+    public static void assertEachButtonOpensSplashWithItsOwnExtra(View view) {
+        Application app = RuntimeEnvironment.getApplication();
         String[] extras = {"com.calderel.sicuropeople.extra.SOS", "com.calderel.sicuropeople.extra.CHECK_IN"};
         int[] buttons = {R.id.btn_sos, R.id.btn_check_in};
         for (int i = 0; i < 2; i++) {

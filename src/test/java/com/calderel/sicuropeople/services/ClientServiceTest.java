@@ -1,13 +1,11 @@
 package com.calderel.sicuropeople.services;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
-import android.content.Intent;
 import android.location.Location;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -17,8 +15,8 @@ import app.protocol.Packet;
 
 import com.calderel.sicuropeople.Host;
 import com.calderel.sicuropeople.R;
-import com.calderel.sicuropeople.SplashActivity;
 import com.calderel.sicuropeople.providers.GnsProvider;
+import com.calderel.sicuropeople.providers.MyWidgetProviderTest;
 import com.calderel.sicuropeople.session.SessionRecord;
 import com.calderel.sicuropeople.util.SecurePreferences;
 
@@ -42,15 +40,7 @@ public class ClientServiceTest {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         View view = notification.contentView.apply(app, new FrameLayout(app));
         assertEquals("Tracking is active", ((TextView) view.findViewById(R.id.txt)).getText().toString());
-        String[] extras = {"com.calderel.sicuropeople.extra.SOS", "com.calderel.sicuropeople.extra.CHECK_IN"};
-        int[] buttons = {R.id.btn_sos, R.id.btn_check_in};
-        for (int i = 0; i < 2; i++) {
-            view.findViewById(buttons[i]).performClick();
-            Intent started = shadowOf(app).getNextStartedActivity();
-            assertEquals(SplashActivity.class.getName(), started.getComponent().getClassName());
-            assertTrue(started.getBooleanExtra(extras[i], false));
-            assertEquals(1, started.getExtras().size());
-        }
+        MyWidgetProviderTest.assertEachButtonOpensSplashWithItsOwnExtra(view);
     }
 
     private RealmResults<SessionRecord> stored() {
