@@ -8,14 +8,11 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -152,25 +149,16 @@ public class AppStart {
 
     /** The manifest's service, created once, as BIND_AUTO_CREATE or startService would. */
     private ClientService startService() {
-        if (service == null) {
-            service = Robolectric.buildService(ClientService.class).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ClientService.class), service.onBind(null));
-        }
+        if (service == null) service = Host.bindableService();
         return service;
     }
 
     /** A fix from the phone's GPS: "latitude,longitude,accuracy,address". */
     private void feed(String line) {
         String[] fields = line.split(",", 4);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(Double.parseDouble(fields[0]));
-        fix.setLongitude(Double.parseDouble(fields[1]));
-        fix.setAccuracy(Float.parseFloat(fields[2]));
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         Places.address = fields.length > 3 ? fields[3] : null;
         System.out.println("gps fix: " + line);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        Host.feedFix(Double.parseDouble(fields[0]), Double.parseDouble(fields[1]), Float.parseFloat(fields[2]));
     }
 
     /** Prints the screen's texts and buttons, the dialog, the toast and the notifications when they change. */
