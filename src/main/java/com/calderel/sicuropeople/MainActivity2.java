@@ -549,11 +549,12 @@ public class MainActivity2 extends BaseActivity {
         bindViews();
         setupToolbar();
 
-        // Without Play services the screen is disabled and onCreate returns before dateFormat and
-        // serviceFilter are set.
+        // Without Play services the screen is disabled and marked not ready, and onCreate returns
+        // before dateFormat and serviceFilter are set.
         if (!AddressUtils.checkPlayServices(this)) {
             positionText.setText(R.string.error_gps_not_found);
             statusMessage = "GpsNotFound";
+            activityReady = false;
             disableLayout();
             return;
         }

@@ -7,13 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.LocationManager;
 import android.widget.TextView;
 
 import com.calderel.sicuropeople.services.ClientService;
@@ -29,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -116,5 +120,23 @@ public class MainScreenTest {
         assertFalse(activity.findViewById(R.id.red_btn).isEnabled());
         activity.findViewById(R.id.positionText).performClick();
         assertNotSame(request, shadowOf(activity).getLastRequestedPermission());
+    }
+
+    @Test
+    public void withoutLocationServicesTheScreenStaysOpenDisabledBehindTheDialog() {
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).removeProvider(LocationManager.GPS_PROVIDER);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE);
+        SecurePreferences.writeBoolean(app, "isLoggedIn", true);
+        Host.bindableService();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.idle(6000);
+
+        assertEquals(activity.getString(R.string.error_gps_not_found), text(activity, R.id.positionText));
+        assertFalse(activity.findViewById(R.id.red_btn).isEnabled());
+        assertFalse(activity.findViewById(R.id.buttonChekIn).isEnabled());
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(shadowOf(dialog).getMessage().toString().contains("no location service"));
     }
 }
