@@ -176,18 +176,11 @@ public class TelematicsServer {
     private void handle(Session session, String line, InputStream in, OutputStream out) throws IOException {
         String who = session.login != null ? session.login : "-";
         if (line.startsWith("#P#")) {
-            reply(out, "#AP#");
             accept(line, "PING " + who);
             String message = session.login != null ? outbox.poll() : null;
+            // A message goes in the same write as the ack, so both lines arrive as one chunk.
+            reply(out, "#AP#" + (message != null ? "\r\n#M#" + message : ""));
             if (message != null) {
-                // The device reads each line with a new reader; a short gap keeps the two replies
-                // from arriving as one chunk.
-                try {
-                    Thread.sleep(200);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                reply(out, "#M#" + message);
                 System.out.println("SENT " + who + " msg=" + message);
             }
         } else if (line.startsWith("#L#")) {

@@ -95,6 +95,19 @@ public class Realm implements Closeable {
         store.endWrite(true);
     }
 
+    public boolean isInTransaction() {
+        return !closed && inTransaction;
+    }
+
+    /**
+     * Ends the transaction without writing: the store goes back to the file's content.
+     */
+    public void cancelTransaction() {
+        checkInTransaction();
+        inTransaction = false;
+        store.endWrite(false);
+    }
+
     /**
      * Closing inside a transaction cancels it: the store goes back to the file's content.
      */

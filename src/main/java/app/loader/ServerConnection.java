@@ -22,6 +22,7 @@ import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.Vector;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -32,6 +33,11 @@ public class ServerConnection {
     private String password;
 
     private SSLSocket socket;
+    /**
+     * The one reader of the current socket's replies, so a line that arrives with the one before
+     * it stays in its buffer for the next LineReader.
+     */
+    private BufferedReader socketReader;
     private Thread listenThread;
 
     private OutputListener outputListener;
@@ -116,6 +122,9 @@ public class ServerConnection {
         if (isServerResponding()) {
             return true;
         }
+        // A socket that did not answer the ping is closed, with its listener, before a new one is
+        // opened.
+        disconnect();
 
         LoginTask loginTask = new LoginTask();
         Thread connTr = new Thread(loginTask);
@@ -415,12 +424,20 @@ public class ServerConnection {
 
         @Override
         public void run() {
+            // The socket this task opens, so that a failure closes only that one.
+            SSLSocket taskSocket = null;
             try {
                 Log.d("SSLConnectToWialon","start");
 
                 // A new socket is created on every login. Each connect attempt times out after
                 // 6000 ms.
-                socket = (SSLSocket) SSLSocketFactory.getDefault().createSocket();
+                socket = taskSocket = (SSLSocket) SSLSocketFactory.getDefault().createSocket();
+                // The handshake also checks that the server's certificate names the host.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    SSLParameters sslParameters = socket.getSSLParameters();
+                    sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+                    socket.setSSLParameters(sslParameters);
+                }
                 boolean isConnected = false;
                 for (int i = 0; !isConnected && i < 3; i++) {
                     socket.connect(new InetSocketAddress("telematics.example", 20460),
@@ -450,6 +467,7 @@ public class ServerConnection {
                     return;
                 }
 
+                socketReader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 Packet packet = Packet.PacketFactory.createLoginPacket(login, password);
 
                 // The login packet carries the credentials, so its content is not logged
@@ -474,9 +492,16 @@ public class ServerConnection {
                 Log.d("SSLConnectToWialon", "mSocket ioException");
                 ex.printStackTrace();
             }
-            // Any failure while connecting, handshaking or writing tears down whatever was set up,
-            // including a half-open socket.
-            disconnect();
+            // Any failure while connecting, handshaking or writing closes the socket this task set
+            // up, including a half-open one. It takes no lock: the caller holds it while it waits
+            // for this task.
+            if (taskSocket != null) {
+                try {
+                    taskSocket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -493,13 +518,11 @@ public class ServerConnection {
                 return;
             }
 
-            // Local copy, so SocketCloser setting the field to null during the read does not
-            // affect this reader.
-            SSLSocket tSocket = socket;
-            BufferedReader sin;
+            // Local copy, so a new login replacing the field during the read does not affect this
+            // reader.
+            BufferedReader sin = socketReader;
             String answer;
             try {
-                sin = new BufferedReader(new InputStreamReader(tSocket.getInputStream()));
                 answer = sin.readLine();
                 // An empty line or end of stream adds nothing. The short sleep keeps
                 // OutputListener from spinning on a dead stream.

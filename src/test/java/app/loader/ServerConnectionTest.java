@@ -22,7 +22,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Date;
+import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import telematics.TelematicsServer;
@@ -83,8 +85,22 @@ public class ServerConnectionTest {
     }
 
     @Test
-    public void noServerEndsInTimeout() throws Exception {
+    public void aMessageArrivingWithThePingAckIsPassedOn() throws Exception {
+        server.start();
+        List<String> messages = new CopyOnWriteArrayList<>();
+        connection.setMessageListener(messages::add);
+        server.send("hello");
+        assertEquals("response", load(Packet.PacketFactory.createPingPacket()));
+        for (int i = 0; i < 50 && messages.isEmpty(); i++) Thread.sleep(100);
+        assertEquals(List.of("hello"), messages);
+    }
+
+    @Test
+    public void noServerEndsInTimeoutWithoutWaitingOutTheLogin() throws Exception {
+        long start = System.nanoTime();
         assertEquals("timeout", load(Packet.PacketFactory.createPingPacket()));
+        // A refused connection ends the login at once, not after the 8 s that its caller waits.
+        assertTrue(System.nanoTime() - start < 4_000_000_000L);
     }
 
     @Test

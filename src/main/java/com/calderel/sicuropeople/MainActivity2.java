@@ -239,8 +239,8 @@ public class MainActivity2 extends BaseActivity {
         // If tracking was stopped, SOS first restarts the service and clears background_mode_off.
         if (!waitingForFix)
             stopTracking();
-        // SOS starts only when sosMode is false. The preferences are written before sending, so
-        // they stay set even if the send or the call throws.
+        // SOS starts only when sosMode is false. The preferences are written before sending; if
+        // the send or the call throws, the user is told, and without a packet SOS is left off.
         if (!SecurePreferences.readBoolean(getApplicationContext(), "sosMode")) {
             Log.d("BaseMainActivity", "SOS Enabled");
             LogDatabase.INSTANCE.writeLog("SOS Enabled");
@@ -249,8 +249,9 @@ public class MainActivity2 extends BaseActivity {
             clientService.restartWorkModeTimer();
             SecurePreferences.writeBoolean(this, "workMode", true);
             SecurePreferences.writeBoolean(this, "sosMode", true);
+            Packet pkt = null;
             try {
-                Packet pkt = clientService.sendLocation(1);
+                pkt = clientService.sendLocation(1);
                 // Connectivity is checked after the packet is built so the offline hook receives
                 // it.
                 if (!isOnline()) {
@@ -286,9 +287,14 @@ public class MainActivity2 extends BaseActivity {
                     }
                 }
             } catch (Exception e) {
-                // Any failure in sending or calling is logged and swallowed; the SOS state set
-                // above remains.
+                // A failure in sending or calling is logged and shown. Without a packet no alert
+                // went out, so SOS is left off and a new long press tries again.
                 DebugLog.log(e.toString());
+                Toast.makeText(this, R.string.sos_failed, Toast.LENGTH_LONG).show();
+                if (pkt == null) {
+                    SecurePreferences.writeBoolean(this, "sosMode", false);
+                    sosButton.setActivated(false);
+                }
             }
 
         }
@@ -346,15 +352,17 @@ public class MainActivity2 extends BaseActivity {
                 if ((currentLocation != lastGeocodedLocation || statusMessage.startsWith("No internet")) &&
                         !statusMessage.startsWith("Permission")) {
                     // getFromLocation blocks on I/O, so it runs off the UI thread; the result and
-                    // failures are posted back.
+                    // failures are posted back. The thread keeps to this fix, even if a newer one
+                    // arrives meanwhile.
+                    final Location fix = currentLocation;
                     Thread th = new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
                                 Geocoder geocoder = new Geocoder(MainActivity2.this);
                                 final List<Address> addresses = geocoder.getFromLocation(
-                                        currentLocation.getLatitude(),
-                                        currentLocation.getLongitude(),
+                                        fix.getLatitude(),
+                                        fix.getLongitude(),
                                         1);
                                 DebugLog.log(addresses.toString());
                                 // An empty result leaves the text and lastGeocodedLocation
@@ -364,7 +372,7 @@ public class MainActivity2 extends BaseActivity {
                                     runOnUiThread((new Runnable() {
                                         public void run() {
                                             positionText.setText(addressString);
-                                            lastGeocodedLocation = currentLocation;
+                                            lastGeocodedLocation = fix;
                                             statusMessage = "";
                                         }
                                     }));
@@ -738,7 +746,8 @@ public class MainActivity2 extends BaseActivity {
         Intent intent = new Intent(this, ClientService.class);
         intent.putExtra("CLASS_NAME", "MainActivity");
         if (waitingForFix) {
-            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            // Bound from here on, even before onServiceConnected, so onStop releases it.
+            serviceBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // A one-shot 5000 ms countdown restarted from onFinish, giving a refresh every 5 s until
         // onStop cancels it.

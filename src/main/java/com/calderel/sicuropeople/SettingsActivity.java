@@ -179,6 +179,12 @@ public class SettingsActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        realm.close();
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
         // Bound in onStart and unbound in onStop, so clientService is only meaningful while the

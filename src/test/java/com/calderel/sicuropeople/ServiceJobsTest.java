@@ -6,6 +6,7 @@ import static android.Manifest.permission.CALL_PHONE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,10 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.PowerManager;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -34,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
@@ -99,6 +105,32 @@ public class ServiceJobsTest {
         assertTrue(Host.waitFor(() -> received("#D#", "SOS:1:1")));
     }
 
+    private static void longPress(View button) throws InterruptedException {
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        Thread.sleep(1300);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    @Test
+    public void sosWithoutAPhoneAppSaysSoAndStaysOnOnlyOnceAnAlertWentOut() throws Exception {
+        // A tablet: nothing answers the call.
+        shadowOf(app).checkActivities(true);
+        Intent widget = new Intent(app, MainActivity.class).putExtra("com.calderel.sicuropeople.extra.SOS", true);
+        MainActivity main = open(widget).get();
+        View sos = main.findViewById(R.id.red_btn);
+        // No fix yet, so no alert went out either.
+        assertEquals(app.getString(R.string.sos_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(sos.isActivated());
+        assertFalse(SecurePreferences.readBoolean(app, "sosMode"));
+        fix();
+        ShadowToast.reset();
+        longPress(sos);
+        assertEquals(app.getString(R.string.sos_failed), ShadowToast.getTextOfLatestToast());
+        assertTrue(sos.isActivated());
+        assertTrue(SecurePreferences.readBoolean(app, "sosMode"));
+        assertTrue(Host.waitFor(() -> received("#D#", "SOS:1:1")));
+    }
+
     @Test
     public void checkInDisablesTheButtonThenSendsAfterSixSeconds() throws Exception {
         MainActivity main = open(new Intent(app, MainActivity.class)).get();
@@ -157,6 +189,22 @@ public class ServiceJobsTest {
         assertEquals(0, Realm.getDefaultInstance().where(SessionRecord.class).count());
         assertFalse(received("#SD#", ""));
         assertTrue(Host.waitFor(() -> received("#SD#", "")));
+    }
+
+    @Test
+    public void workModeKeepsTheCpuAwakeThroughTheHeartbeatTicks() throws Exception {
+        SecurePreferences.writeBoolean(app, "workMode", true);
+        // Offline, so no ping ends and releases it.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        open(new Intent(app, MainActivity.class));
+        fix();
+        // The startup timer stores the first fix after 5 s.
+        Host.idle(5_500);
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        Host.idle(30_000);
+        assertSame(lock, ShadowPowerManager.getLatestWakeLock());
+        assertTrue(lock.isHeld());
     }
 
     @Test

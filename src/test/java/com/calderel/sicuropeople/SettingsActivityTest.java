@@ -51,10 +51,9 @@ public class SettingsActivityTest {
 
     @Test
     public void sendLogsOffersAPasswordZipOfTheLogInOrder() throws Exception {
+        // Logged one straight after another, some within one millisecond.
         for (String line : new String[]{"first", "second", "third"}) {
             LogDatabase.INSTANCE.writeLog(line);
-            // Entries are keyed by the millisecond.
-            Thread.sleep(2);
         }
         // A mail app, as a phone would have.
         ComponentName mail = new ComponentName("org.example.mail", "org.example.mail.Compose");

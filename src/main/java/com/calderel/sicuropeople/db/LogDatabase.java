@@ -20,6 +20,11 @@ import java.util.TimeZone;
 public final class LogDatabase {
     public static final LogDatabase INSTANCE = new LogDatabase();
 
+    /**
+     * The last key given out, so that two entries in the same millisecond get different keys.
+     */
+    private long lastId;
+
     private LogDatabase() {
     }
 
@@ -47,7 +52,11 @@ public final class LogDatabase {
             File database = new File(db.getPath());
             // Above roughly 10 MB the database is compacted and the oldest entries are removed
             if (database.exists() && Integer.parseInt(String.valueOf((database.length() / 1024))) > 10000) {
+                // Closed while compacting replaces the file, then opened again on the new one.
+                RealmConfiguration dbConfig = db.getConfiguration();
+                db.close();
                 compactRealm("default.realm");
+                db = Realm.getInstance(dbConfig);
                 db.beginTransaction();
                 int count = 0;
                 RealmQuery<LogEntry> realmResults = db.where(LogEntry.class);
@@ -64,8 +73,10 @@ public final class LogDatabase {
             }
 
             db.beginTransaction();
-            // The current time in milliseconds is the entry's key.
-            LogEntry log = db.createObject(LogEntry.class, System.currentTimeMillis());
+            // The current time in milliseconds is the entry's key, or one past the last key when
+            // that is not later.
+            lastId = Math.max(System.currentTimeMillis(), lastId + 1);
+            LogEntry log = db.createObject(LogEntry.class, lastId);
             Date date = new Date();
             // The "s" pattern is replaced by applyPattern before use. Dates are stored as
             // "dd-MM-yyyy HH:mm:ss" text in UTC, so sorting the text does not sort by time.
@@ -76,9 +87,13 @@ public final class LogDatabase {
             log.setDateText(mUtcDateFormatter.format(date));
             log.setMessageText(msg);
             db.commitTransaction();
-            db.close();
         } catch (Exception e) {
             e.printStackTrace();
+            // A transaction that a failure left open is cancelled, so later writes can begin.
+            if (db.isInTransaction())
+                db.cancelTransaction();
+        } finally {
+            db.close();
         }
     }
 

@@ -320,6 +320,7 @@ public class GnsProvider implements com.google.android.gms.location.LocationList
                 }
             });
             requesting=true;
+            connectionState = ConnectionState.CONNECTED;
         }else
             connectionState = ConnectionState.NOT_CONNECTED;
     }
@@ -480,6 +481,8 @@ public class GnsProvider implements com.google.android.gms.location.LocationList
         stopLocationUpdates();
         startLocationUpdates();
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            // A listener registered before is removed first, so only one stays registered.
+            unregisterSatelliteListener();
             locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             registerSatelliteListener();
         }

@@ -584,14 +584,15 @@ public class BaseClientService extends Service implements ServerConnection.Messa
                             handler.postDelayed(sendPacketRunnable, 12000);
                         }
                     } else {
+                        // Work mode keeps the CPU awake and the session open.
                         if (!SecurePreferences.readBoolean(
                                 getApplicationContext(),
                                 "workMode")) {
 
 
                             DebugLog.log("GNS_PASSIVE_UPDATE tick disconnect");
+                            releaseWakeLock();
                         }
-                        releaseWakeLock();
                     }
                 }
             }
@@ -871,8 +872,8 @@ public class BaseClientService extends Service implements ServerConnection.Messa
 
 
     /**
-     * The flag keeps two pings from overlapping, and the send is skipped while offline.
-     * handleResponse and handleTimeout clear the flag and release the wake lock.
+     * The flag keeps two pings from overlapping, and the send is skipped while offline. The
+     * handlers clear the flag and release the wake lock.
      */
     public void sendMessages() {
         if (sendingInProgress) return;
@@ -882,6 +883,8 @@ public class BaseClientService extends Service implements ServerConnection.Messa
         messageSender.load(session, packet, new ResponseHandler<ObservableLoader>() {
             @Override
             public void handleFailure(ObservableLoader o) {
+                // Ends the ping as a response does, so the next one can go.
+                handleResponse(o);
             }
 
             @Override

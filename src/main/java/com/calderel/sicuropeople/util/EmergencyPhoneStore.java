@@ -27,7 +27,8 @@ public class EmergencyPhoneStore {
         boolean isExistExternalStorage = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
         if (isExistExternalStorage) {
             File mFile = context.getExternalFilesDir(null);
-            if ( mFile.exists() ) {
+            // Null when the storage is not available just now, as on saving.
+            if ( mFile != null && mFile.exists() ) {
                 Log.d("External Store", "Load Phone - getExternalFilesDir exists");
                 File file = new File(mFile + "/" + ".EmergencyPhone");
                 try {
@@ -38,7 +39,8 @@ public class EmergencyPhoneStore {
                         bufferedReader.readLine();
 
                         // The whole line, prefix included, is returned, e.g. "tel:123".
-                        if ( line.startsWith("tel:") ) strNumber = line;
+                        // An empty file gives a null first line.
+                        if ( line != null && line.startsWith("tel:") ) strNumber = line;
                         bufferedReader.close();
 
                         Log.d("External Store", "Load Phone - successful");

@@ -9,15 +9,23 @@ import io.realm.Realm;
 public class SessionStore {
 
     /**
+     * The last key given out, so that two saves in the same millisecond get different keys.
+     */
+    private static long lastTimestamp;
+
+    /**
      * @return unique timestamp of session record, or 0 on failure
      */
     public static long saveSession(Packet packet) {
 
+        Realm realm = null;
         try {
-            final Realm realm = Realm.getDefaultInstance();
+            realm = Realm.getDefaultInstance();
             realm.beginTransaction();
-            // This millisecond timestamp is both the record key and the return value.
-            SessionRecord sessionRecord = realm.createObject(SessionRecord.class, System.currentTimeMillis());
+            // This millisecond timestamp, or one past the last key when that is not later, is both
+            // the record key and the return value.
+            lastTimestamp = Math.max(System.currentTimeMillis(), lastTimestamp + 1);
+            SessionRecord sessionRecord = realm.createObject(SessionRecord.class, lastTimestamp);
             // SessionRecord discards the reserved value, so the ack is not saved.
             sessionRecord.setReserved(packet.getAck());
             sessionRecord.setLabel(packet.getData());
@@ -25,12 +33,17 @@ public class SessionStore {
             sessionRecord.setState(0);
             realm.commitTransaction();
 
-            realm.close();
-
+            // Read while the realm is still open; the finally block closes it.
             return sessionRecord.getTimestamp();
         } catch (Exception e) {
             e.printStackTrace();
+            // A transaction that a failure left open is cancelled, so later writes can begin.
+            if (realm != null && realm.isInTransaction())
+                realm.cancelTransaction();
             return 0;
+        } finally {
+            if (realm != null)
+                realm.close();
         }
 
     }

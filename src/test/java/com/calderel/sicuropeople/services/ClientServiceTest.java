@@ -72,6 +72,21 @@ public class ClientServiceTest {
     }
 
     @Test
+    public void packetsStoredInOneMillisecondAreAllKept() {
+        ClientService service = Robolectric.buildService(ClientService.class).create().get();
+        // Stored in pairs until a pair falls within one millisecond, or 200 are stored.
+        int runs = 0;
+        long before;
+        do {
+            before = System.currentTimeMillis();
+            service.storePacket(Packet.PacketFactory.createMessagesPacket("7"));
+            service.storePacket(Packet.PacketFactory.createMessagesPacket("8"));
+            runs += 2;
+        } while (System.currentTimeMillis() != before && runs < 200);
+        assertEquals(runs, stored().size());
+    }
+
+    @Test
     public void aRestartedServiceRestoresTheKeptFix() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         SecurePreferences.writeBoolean(app, "isLoggedIn", true);
