@@ -117,8 +117,7 @@ public class Realm implements Closeable {
             return;
         }
         if (inTransaction) {
-            inTransaction = false;
-            store.endWrite(false);
+            cancelTransaction();
         }
         closed = true;
     }
