@@ -552,7 +552,7 @@ public class ServerConnection {
     }
 
     private class OutputListener implements Runnable {
-        private boolean stopped = false;
+        private volatile boolean stopped = false;
         private LineReader reader;
         private Thread readerThread;
 
@@ -658,6 +658,7 @@ public class ServerConnection {
 
         @Override
         public void run() {
+            BufferedInputStream bis = null;
             try {
                 Log.d("SendPacketThread", "Start");
 
@@ -696,7 +697,7 @@ public class ServerConnection {
                     result = -1;
                     return;
                 }
-                BufferedInputStream bis = new BufferedInputStream(new FileInputStream(packet.getData()));
+                bis = new BufferedInputStream(new FileInputStream(packet.getData()));
                 int availableBytes = bis.available();
 
                 // Worked example: a 120000-byte file gives totalPartCount 2 and lastPartSize
@@ -768,6 +769,14 @@ public class ServerConnection {
             } catch (IOException ex) {
                 ex.printStackTrace();
                 Log.d("SendPacketThread", "IOException");
+            } finally {
+                if (bis != null) {
+                    try {
+                        bis.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             result = -1;
         }

@@ -639,7 +639,6 @@ public class BaseClientService extends Service implements ServerConnection.Messa
 
                 if (session != null && System.currentTimeMillis() - session.lastPingTime > time) {
 
-                    acquireWakeLock();
                     sendMessages();
                     DebugLog.log("Messages  > timing");
 
@@ -873,12 +872,13 @@ public class BaseClientService extends Service implements ServerConnection.Messa
 
     /**
      * The flag keeps two pings from overlapping, and the send is skipped while offline. The
-     * handlers clear the flag and release the wake lock.
+     * wake lock is taken only for a ping that goes out; the handlers clear the flag and release it.
      */
     public void sendMessages() {
         if (sendingInProgress) return;
         if (!isOnline()) return;
         sendingInProgress = true;
+        acquireWakeLock();
         final Packet packet = Packet.PacketFactory.createPingPacket();
         messageSender.load(session, packet, new ResponseHandler<ObservableLoader>() {
             @Override
