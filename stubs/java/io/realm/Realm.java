@@ -96,7 +96,7 @@ public class Realm implements Closeable {
     }
 
     public boolean isInTransaction() {
-        return !closed && inTransaction;
+        return inTransaction;
     }
 
     /**

@@ -4,12 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.location.Location;
-import android.os.Looper;
 
 import app.protocol.Packet;
+
+import com.calderel.sicuropeople.Host;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
@@ -55,11 +54,7 @@ public class ServerConnectionTest {
             public void handleFailure(ObservableLoader l) { outcome.set("failure"); }
             public void handleTimeout(ObservableLoader l) { outcome.set("timeout"); }
         });
-        long end = System.nanoTime() + 60_000_000_000L;
-        while (outcome.get() == null && System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            Thread.sleep(25);
-        }
+        Host.waitFor(() -> outcome.get() != null);
         return outcome.get();
     }
 

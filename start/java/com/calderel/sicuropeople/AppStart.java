@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -93,7 +91,7 @@ public class AppStart {
         long end = SystemClock.uptimeMillis() + Long.getLong("seconds", 90) * 1000;
         for (int tick = 0; SystemClock.uptimeMillis() < end; tick++) {
             if (tick % 50 == 49 && tick / 50 < fixes.size()) feed(fixes.get(tick / 50));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Host.idle(100);
             Thread.sleep(100);
             host();
             allowPermissions();
@@ -144,7 +142,7 @@ public class AppStart {
         shadowOf(app).grantPermissions(request.requestedPermissions);
         int[] granted = new int[request.requestedPermissions.length];
         screen.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Host.idle(100);
     }
 
     /** The manifest's service, created once, as BIND_AUTO_CREATE or startService would. */

@@ -8,17 +8,15 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.location.GnssStatus;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
+
+import com.calderel.sicuropeople.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class GnsProviderTest {
@@ -26,13 +24,8 @@ public class GnsProviderTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private void feed(double lat) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(9.19);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Host.feedFix(lat, 9.19, 5);
+        Host.idle(2000);
     }
 
     @Test
