@@ -3,7 +3,8 @@ package com.calderel.sicuropeople.util;
 import android.app.Activity;
 import android.location.Address;
 
-import services.play.base.api.common.ServicesAvailability;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 public class AddressUtils {
 
@@ -33,12 +34,11 @@ public class AddressUtils {
 
     public static boolean checkPlayServices(Activity activity) {
 
-        ServicesAvailability googleAPI = ServicesAvailability.getInstance();
+        GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
 
-        int result = googleAPI.checkAvailability(activity);
+        int result = googleAPI.isGooglePlayServicesAvailable(activity);
 
-        // 0 means the services are available
-        if (result != 0) {
+        if (result != ConnectionResult.SUCCESS) {
             // Shows the library's error dialog for the returned code and reports the services as
             // unavailable.
             googleAPI.getErrorDialog(activity, result, 10).show();

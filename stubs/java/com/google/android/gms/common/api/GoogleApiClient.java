@@ -7,16 +7,15 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import services.play.base.api.common.ServicesAvailability;
-
 /**
  * A client that "connects" to the local stand-in. connect() is asynchronous, as on a phone: the
  * outcome is posted to the main looper, so isConnected() stays false until that post has run.
- * The connection succeeds when the device has a GPS location provider (see ServicesAvailability);
+ * The connection succeeds when the device has a GPS location provider (see GoogleApiAvailability);
  * otherwise the failed listeners get ConnectionResult.SERVICE_MISSING.
  */
 public class GoogleApiClient {
@@ -87,7 +86,7 @@ public class GoogleApiClient {
             @Override
             public void run() {
                 connecting = false;
-                int code = ServicesAvailability.getInstance().checkAvailability(context);
+                int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
                 if (code != ConnectionResult.SUCCESS) {
                     ConnectionResult result = new ConnectionResult(code);
                     for (OnConnectionFailedListener listener : failedListeners) {

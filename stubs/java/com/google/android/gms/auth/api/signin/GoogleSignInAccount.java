@@ -16,7 +16,7 @@ public class GoogleSignInAccount {
      * Reads an account from its stored JSON, e.g. {"id":"42","email":"a@b.c"}. Null or malformed
      * text gives JSONException.
      */
-    public static GoogleSignInAccount c(String json) throws JSONException {
+    public static GoogleSignInAccount fromJsonString(String json) throws JSONException {
         if (json == null) {
             throw new JSONException("no account JSON");
         }

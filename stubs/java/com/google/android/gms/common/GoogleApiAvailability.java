@@ -1,5 +1,5 @@
 // Stand-in for Google Play services, for running the app under Robolectric (no Play-services host).
-package services.play.base.api.common;
+package com.google.android.gms.common;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -7,21 +7,19 @@ import android.app.Dialog;
 import android.content.Context;
 import android.location.LocationManager;
 
-import com.google.android.gms.common.ConnectionResult;
-
 /**
  * Says whether the stand-in's location service can work on this device: it needs a
  * LocationManager with a GPS provider (enabled or not).
  */
-public class ServicesAvailability {
-    private static final ServicesAvailability INSTANCE = new ServicesAvailability();
+public class GoogleApiAvailability {
+    private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
 
-    public static ServicesAvailability getInstance() {
+    public static GoogleApiAvailability getInstance() {
         return INSTANCE;
     }
 
     /** ConnectionResult.SUCCESS (0), or ConnectionResult.SERVICE_MISSING (1). */
-    public int checkAvailability(Context context) {
+    public int isGooglePlayServicesAvailable(Context context) {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         if (manager == null || !manager.getAllProviders().contains(LocationManager.GPS_PROVIDER)) {
             return ConnectionResult.SERVICE_MISSING;

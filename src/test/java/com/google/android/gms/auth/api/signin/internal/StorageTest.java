@@ -1,4 +1,4 @@
-package com.google.android.gms.auth.api.signin.b;
+package com.google.android.gms.auth.api.signin.internal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -12,19 +12,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class a_2Test {
+public class StorageTest {
 
     @Test
     public void readsTheDefaultAccountOrNull() {
         Application app = RuntimeEnvironment.getApplication();
         SharedPreferences prefs = app.getSharedPreferences("com.google.android.gms.signin", 0);
-        a_2 store = a_2.b(app);
-        assertNull(store.c());
+        Storage store = Storage.getInstance(app);
+        assertNull(store.getSavedDefaultGoogleSignInAccount());
         prefs.edit().putString("defaultGoogleSignInAccount", "42").commit();
-        assertNull(store.c());
+        assertNull(store.getSavedDefaultGoogleSignInAccount());
         prefs.edit().putString("googleSignInAccount:42", "{\"id\":\"42\"}").commit();
-        assertEquals("42", store.c().getId());
+        assertEquals("42", store.getSavedDefaultGoogleSignInAccount().getId());
         prefs.edit().putString("googleSignInAccount:42", "{bad").commit();
-        assertNull(store.c());
+        assertNull(store.getSavedDefaultGoogleSignInAccount());
     }
 }

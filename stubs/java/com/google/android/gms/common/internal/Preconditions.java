@@ -2,12 +2,12 @@
 package com.google.android.gms.common.internal;
 
 /** Argument checks. */
-public final class y {
-    private y() {
+public final class Preconditions {
+    private Preconditions() {
     }
 
     /** Returns ref, or throws NullPointerException when it is null. */
-    public static <T> T h(T ref) {
+    public static <T> T checkNotNull(T ref) {
         if (ref == null) {
             throw new NullPointerException("null reference");
         }

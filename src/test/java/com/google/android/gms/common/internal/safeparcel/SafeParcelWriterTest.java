@@ -1,4 +1,4 @@
-package com.google.android.gms.common.internal.f0;
+package com.google.android.gms.common.internal.safeparcel;
 
 import static org.junit.Assert.assertEquals;
 
@@ -12,20 +12,20 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-public class c_2Test {
+public class SafeParcelWriterTest {
 
     @Test
     public void writesEachFieldBehindItsIdAndSize() {
         Parcel parcel = Parcel.obtain();
-        int object = c_2.a(parcel);
-        c_2.g(parcel, 2, 7);
-        c_2.h(parcel, 3, 9L);
-        c_2.c(parcel, 4, true);
-        c_2.e(parcel, 5, 1.5f);
-        c_2.j(parcel, 6, "hi", false);
-        c_2.j(parcel, 7, null, true);
-        c_2.j(parcel, 8, null, false);
-        c_2.b(parcel, object);
+        int object = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeInt(parcel, 2, 7);
+        SafeParcelWriter.writeLong(parcel, 3, 9L);
+        SafeParcelWriter.writeBoolean(parcel, 4, true);
+        SafeParcelWriter.writeFloat(parcel, 5, 1.5f);
+        SafeParcelWriter.writeString(parcel, 6, "hi", false);
+        SafeParcelWriter.writeString(parcel, 7, null, true);
+        SafeParcelWriter.writeString(parcel, 8, null, false);
+        SafeParcelWriter.finishObjectHeader(parcel, object);
         int end = parcel.dataPosition();
         parcel.setDataPosition(0);
         assertEquals(20293 | 0xffff0000, parcel.readInt());
@@ -51,7 +51,7 @@ public class c_2Test {
     @Test
     public void writesListElementsWithTheirLengthOrZeroForNull() {
         Parcel parcel = Parcel.obtain();
-        c_2.l(parcel, 9, Arrays.asList(new Location("gps"), null), false);
+        SafeParcelWriter.writeTypedList(parcel, 9, Arrays.asList(new Location("gps"), null), false);
         int end = parcel.dataPosition();
         parcel.setDataPosition(0);
         assertEquals(9 | 0xffff0000, parcel.readInt());
