@@ -127,10 +127,10 @@ public class ServerConnection {
         disconnect();
 
         LoginTask loginTask = new LoginTask();
-        Thread connTr = new Thread(loginTask);
+        Thread loginThread = new Thread(loginTask);
         try {
-            connTr.start();
-            connTr.join(8000L);
+            loginThread.start();
+            loginThread.join(8000L);
         } catch (InterruptedException e) {
             Log.d("Connect", "Connect to Wialon failed");
             e.printStackTrace();
@@ -283,13 +283,13 @@ public class ServerConnection {
         Log.d("isConnected", "mSocket not null: " + System.currentTimeMillis());
 
         PingTask pingTask = new PingTask();
-        Thread connTr = new Thread(pingTask);
+        Thread pingThread = new Thread(pingTask);
 
         try {
-            connTr.start();
+            pingThread.start();
             // The join is bounded at 7000 ms. If it returns first, isConnected() is still false
             // and the server counts as not responding.
-            connTr.join(7000L);
+            pingThread.join(7000L);
         } catch (InterruptedException e) {
             Log.d("isWialonResponding", "PingServerConnection Interrupted");
             e.printStackTrace();
@@ -309,14 +309,12 @@ public class ServerConnection {
 
         if (listenThread != null) {
             Log.d("Disconnect", "mListenStreamThread not null");
-            Thread ilc = new Thread(new InputListenerCloser());
-            ilc.start();
+            new Thread(new InputListenerCloser()).start();
         }
 
         if (socket != null) {
             Log.d("Disconnect", "mSocket not null");
-            Thread sc = new Thread(new SocketCloser());
-            sc.start();
+            new Thread(new SocketCloser()).start();
         }
 
         Long tWaitEnd = System.currentTimeMillis() + 6000L;
@@ -352,18 +350,18 @@ public class ServerConnection {
         Log.d("Login", "start");
         disconnect();
 
-        LoginTask lt = new LoginTask();
-        Thread ctwTr = new Thread(lt);
+        LoginTask loginTask = new LoginTask();
+        Thread loginThread = new Thread(loginTask);
         try {
-            ctwTr.start();
-            ctwTr.join(8000L);
+            loginThread.start();
+            loginThread.join(8000L);
         } catch (InterruptedException e) {
             Log.d("Login", "Connect to Wialon failed");
             e.printStackTrace();
             return false;
         }
 
-        if (lt.getAnswer() == "") {
+        if (loginTask.getAnswer() == "") {
             Log.d("Login", "Packet's correct answer not provided");
             return false;
         }
@@ -373,7 +371,7 @@ public class ServerConnection {
         listenThread.start();
         outputListener.triggerScan();
 
-        String sAnswer = waitForAnswer(lt.getAnswer());
+        String sAnswer = waitForAnswer(loginTask.getAnswer());
         Log.d("Login", "Login - answer = " + sAnswer);
         if (sAnswer.compareTo("OK") != 0) {
             Log.d("Login", "Login - answer = wrong answer");
@@ -396,13 +394,13 @@ public class ServerConnection {
         answers.clear();
 
         PacketSender packetSender = new PacketSender(packet);
-        Thread spTr = new Thread(packetSender);
-        spTr.start();
+        Thread senderThread = new Thread(packetSender);
+        senderThread.start();
         // The join waits at most 30 minutes, which leaves room for large multi-part images. If it
         // returns before the sender finishes, the result is still -1 and counts as a failure.
         // Result codes: -1 means not completed, an IO error or a missing file; 0 means rejected or
         // no ack; 1 means acknowledged.
-        spTr.join(1800000L);
+        senderThread.join(1800000L);
 
         if (packetSender.getResult() == -1) {
             Log.d("sendPacket", "Failed to process the sending of packet");
@@ -710,7 +708,7 @@ public class ServerConnection {
 
                 String strPacketTime = packet.getTimeString();
                 String[] directories = packet.getData().split("/");
-                String imphoneFile = directories[directories.length - 1];
+                String fileName = directories[directories.length - 1];
 
                 // The bound is inclusive because totalPartCount is the index of the last part, not
                 // the number of parts.
@@ -722,7 +720,7 @@ public class ServerConnection {
                     // "#I#size;partNum;totalPartCount;time;fileName;crc" ending in CRLF, followed
                     // directly by the raw part bytes.
                     String message = "#I#" + partSize + ";" + partNum + ";" + totalPartCount + ";" +
-                            strPacketTime + ";" + imphoneFile;
+                            strPacketTime + ";" + fileName;
 
                     bis.read(packetBytes, 0, partSize);
                     int unsCRC16 = Checksum.calculate(packetBytes);

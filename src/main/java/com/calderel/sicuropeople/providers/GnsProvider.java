@@ -113,7 +113,6 @@ public class GnsProvider implements com.google.android.gms.location.LocationList
                     if (networkOperator != null && networkOperator.length() > 3) {
                         final GsmCellLocation gsmCellLocation = ((GsmCellLocation) location);
                         int cid = gsmCellLocation.getCid();
-                        int lac = gsmCellLocation.getLac();
                         // Keeps only the low 16 bits, so an unknown value of -1 becomes 65535.
                         cid = cid & 0xffff;
                         cellInfo.lac = (gsmCellLocation.getLac()) & 0xffff;
@@ -189,14 +188,14 @@ public class GnsProvider implements com.google.android.gms.location.LocationList
                         Iterable<GpsSatellite> satellites = gpsStatus.getSatellites();
                         if (satellites == null)
                             return;
-                        int visNum = 0;
+                        int usedInFixCount = 0;
                         // Counts only satellites used in the fix. The GnssStatus path counts every
                         // satellite it reports.
                         for (GpsSatellite sat : satellites)
                             if (sat.usedInFix())
-                                visNum++;
-                        DebugLog.log("SAT COUNT " + String.valueOf(visNum));
-                        satelliteCount = visNum;
+                                usedInFixCount++;
+                        DebugLog.log("SAT COUNT " + String.valueOf(usedInFixCount));
+                        satelliteCount = usedInFixCount;
                         break;
                 }
             }
@@ -388,10 +387,10 @@ public class GnsProvider implements com.google.android.gms.location.LocationList
     @Override
     public void onResult(LocationSettingsResult locationSettingsResult) {
         final Status status = locationSettingsResult.getStatus();
-        String lstatus="";
+        String statusMessage="";
         switch (status.getStatusCode()) {
             case  LocationSettingsStatusCodes.SUCCESS:
-                lstatus= "All location settings are satisfied.";
+                statusMessage= "All location settings are satisfied.";
                 break;
             case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                 DebugLog.log("Location settings are not satisfied. Show the user a dialog to" +
@@ -405,18 +404,18 @@ public class GnsProvider implements com.google.android.gms.location.LocationList
                     }
                     return;
                 } catch (IntentSender.SendIntentException e) {
-                    lstatus = "PendingIntent unable to execute request.";
+                    statusMessage = "PendingIntent unable to execute request.";
                 }
                 break;
             case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
-                lstatus = "Location settings are inadequate, and cannot be " +
+                statusMessage = "Location settings are inadequate, and cannot be " +
                         "fixed here. Dialog not created.";
                 break;
             // Other status codes are ignored without logging.
             default:
                 return;
         }
-        DebugLog.log(lstatus);
+        DebugLog.log(statusMessage);
     }
 
     /**

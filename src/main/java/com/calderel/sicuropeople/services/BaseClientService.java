@@ -109,7 +109,7 @@ public class BaseClientService extends Service implements ServerConnection.Messa
                 builder = new NotificationCompat.Builder(this);
             }
             builder.setContentTitle(getString(R.string.app_name));
-            builder.setVisibility(1);
+            builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
             builder.setContentText(msg);
             builder.setOngoing(true);
             builder.setSmallIcon(R.drawable.logo_sicuro_2);
@@ -443,9 +443,9 @@ public class BaseClientService extends Service implements ServerConnection.Messa
             if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
                 if (isOnline()) {
                     LogDatabase.INSTANCE.writeLog("Internet ON");
-                    Intent intentService = new Intent("service_bc");
-                    intentService.putExtra("location", getCurrentLocation());
-                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intentService);
+                    Intent broadcastIntent = new Intent("service_bc");
+                    broadcastIntent.putExtra("location", getCurrentLocation());
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(broadcastIntent);
                     acquireWakeLockIfNeeded();
                 } else {
                     LogDatabase.INSTANCE.writeLog("Internet OFF");
@@ -475,7 +475,7 @@ public class BaseClientService extends Service implements ServerConnection.Messa
                 notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 // With request code 0 and FLAG_UPDATE_CURRENT, the pending intent carries only the
                 // latest message's extras.
-                PendingIntent intent1 = PendingIntent.getActivity(BaseClientService.this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent contentIntent = PendingIntent.getActivity(BaseClientService.this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 NotificationCompat.Builder builder;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -487,17 +487,17 @@ public class BaseClientService extends Service implements ServerConnection.Messa
                 builder.setSmallIcon(R.mipmap.ic_launcher);
                 builder.setContentTitle(title);
                 builder.setContentText(message);
-                builder.setContentIntent(intent1);
+                builder.setContentIntent(contentIntent);
                 Notification notification = builder.build();
                 notification.flags = Notification.FLAG_AUTO_CANCEL;
                 notificationManager.cancel(notificationId);
                 notificationManager.notify(notificationId, notification);
             } else {
-                Intent intent1 = new Intent("service_bc");
-                intent1.putExtra("com.calderel.sicuropeople.extra.MESSAGE", message);
-                intent1.putExtra("title", title);
+                Intent broadcastIntent = new Intent("service_bc");
+                broadcastIntent.putExtra("com.calderel.sicuropeople.extra.MESSAGE", message);
+                broadcastIntent.putExtra("title", title);
                 LocalBroadcastManager.getInstance(getApplicationContext())
-                        .sendBroadcast(intent1);
+                        .sendBroadcast(broadcastIntent);
 
                 DebugLog.log("LocalBroadcastManager");
             }
@@ -523,7 +523,7 @@ public class BaseClientService extends Service implements ServerConnection.Messa
         // per install, because the "firststart" flag stays set afterwards.
         startupTimer = new CountDownTimer(5000, 5000) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
 
             }
 
@@ -566,7 +566,7 @@ public class BaseClientService extends Service implements ServerConnection.Messa
                 heartbeatTimer.start();
             }
 
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
                 if (SecurePreferences.readBoolean(
                         getApplicationContext(),
                         "background_mode_off")
@@ -613,7 +613,7 @@ public class BaseClientService extends Service implements ServerConnection.Messa
                 workModeTimer.start();
             }
 
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
             }
 
         }.start();
@@ -634,7 +634,7 @@ public class BaseClientService extends Service implements ServerConnection.Messa
                 messagesTimer.start();
             }
 
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
                 DebugLog.log("Messages tick");
 
                 if (session != null && System.currentTimeMillis() - session.lastPingTime > time) {
@@ -676,8 +676,8 @@ public class BaseClientService extends Service implements ServerConnection.Messa
             locationProvider = new GnsProvider(this);
 
             // Wait up to 50 ms for the provider to connect.
-            Long tsLong = System.currentTimeMillis() + 50;
-            while (locationProvider.getConnectionState() != GnsProvider.ConnectionState.CONNECTED && tsLong >= System.currentTimeMillis()) {
+            Long connectDeadline = System.currentTimeMillis() + 50;
+            while (locationProvider.getConnectionState() != GnsProvider.ConnectionState.CONNECTED && connectDeadline >= System.currentTimeMillis()) {
             }
 
 
@@ -687,11 +687,11 @@ public class BaseClientService extends Service implements ServerConnection.Messa
             )) {
                 startTimers();
 
-                final String gson = SecurePreferences.readString(getApplicationContext(), "location");
-                if (gson != null) {
+                final String savedLocationJson = SecurePreferences.readString(getApplicationContext(), "location");
+                if (savedLocationJson != null) {
                     // Restoring the saved fix lets the distance, age and plausibility checks carry
                     // on across restarts of the service.
-                    lastLocation = new Gson().fromJson(gson, Location.class);
+                    lastLocation = new Gson().fromJson(savedLocationJson, Location.class);
                     DebugLog.log("FROM JSON" + new Date(lastLocation.getTime()).toString());
 
                 }
@@ -817,8 +817,7 @@ public class BaseClientService extends Service implements ServerConnection.Messa
      */
     void releaseWakeLock() {
         if (session != null) {
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     session.disconnect();
@@ -882,9 +881,9 @@ public class BaseClientService extends Service implements ServerConnection.Messa
         final Packet packet = Packet.PacketFactory.createPingPacket();
         messageSender.load(session, packet, new ResponseHandler<ObservableLoader>() {
             @Override
-            public void handleFailure(ObservableLoader o) {
+            public void handleFailure(ObservableLoader data) {
                 // Ends the ping as a response does, so the next one can go.
-                handleResponse(o);
+                handleResponse(data);
             }
 
             @Override
