@@ -36,8 +36,6 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
-import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -71,7 +69,7 @@ public class MainActivity2 extends BaseActivity {
     private boolean activityReady = true; //Permission checked and allowed
     private boolean serviceBound = false;
     /**
-     * True while the service is expected to supply fixes; startTracking clears it when background
+     * True while the service is expected to supply fixes; markTrackingOff clears it when background
      * mode is off.
      */
     private boolean waitingForFix = true;
@@ -100,7 +98,7 @@ public class MainActivity2 extends BaseActivity {
             String message = getResources().getString(R.string.check_in_sent);
             if (clientService.isOnline())
                 Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
-            setCheckInEnabled(false);
+            setCheckInInProgress(false);
             // After a check-in the mode returns to ACTIVE in work mode, otherwise WAIT.
             if (SecurePreferences.readBoolean(getApplicationContext(), "workMode"))
                 clientService.updateStatus(GnsProvider.Mode.ACTIVE);
@@ -111,10 +109,10 @@ public class MainActivity2 extends BaseActivity {
 
     private void performCheckIn() {
         if (!waitingForFix)
-            stopTracking();
+            resumeTracking();
         clientService.updateStatus(GnsProvider.Mode.ACTIVE);
         LogDatabase.INSTANCE.writeLog("User check-in");
-        setCheckInEnabled(true);
+        setCheckInInProgress(true);
         // After 6000 ms the location is sent with 3 and the check-in finished. TimerTask runs on
         // the Timer's own thread, so the work is posted to the UI thread that owns the button and
         // toast.
@@ -151,7 +149,7 @@ public class MainActivity2 extends BaseActivity {
     }
 
     private void bindViews() {
-        checkInButton = (CustomFontButton) findViewById(R.id.buttonChekIn);
+        checkInButton = findViewById(R.id.buttonChekIn);
         checkInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -204,7 +202,7 @@ public class MainActivity2 extends BaseActivity {
         // Before onCreate sets appContext the answer is always false.
         if (appContext != null) {
             ConnectivityManager cm = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Network nw = cm.getActiveNetwork();
                 if (nw == null) {
                     return false;
@@ -228,17 +226,16 @@ public class MainActivity2 extends BaseActivity {
         return false;
     }
 
-    private void setCheckInEnabled(boolean flag) {
-        // The flag means "check-in in progress". True disables the button and dims it to 0.8
-        // alpha; false re-enables it at full opacity.
-        checkInButton.setEnabled(!flag);
-        checkInButton.setAlpha(flag ? 0.8f : 1.0f);
+    private void setCheckInInProgress(boolean inProgress) {
+        // True disables the button and dims it to 0.8 alpha; false re-enables it at full opacity.
+        checkInButton.setEnabled(!inProgress);
+        checkInButton.setAlpha(inProgress ? 0.8f : 1.0f);
     }
 
     private void activateSos() {
         // If tracking was stopped, SOS first restarts the service and clears background_mode_off.
         if (!waitingForFix)
-            stopTracking();
+            resumeTracking();
         // SOS starts only when sosMode is false. The preferences are written before sending; if
         // the send or the call throws, the user is told, and without a packet SOS is left off.
         if (!SecurePreferences.readBoolean(getApplicationContext(), "sosMode")) {
@@ -260,7 +257,7 @@ public class MainActivity2 extends BaseActivity {
                 }
                 // Below API 23 permissions are granted at install, so the runtime check applies
                 // only from 23.
-                if (Build.VERSION.SDK_INT < 23 ||
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                         ContextCompat.checkSelfPermission(MainActivity2.this,
                                 Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
 
@@ -300,7 +297,7 @@ public class MainActivity2 extends BaseActivity {
         }
     }
 
-    private void stopTracking() {
+    private void resumeTracking() {
         // Setting waitingForFix makes the next onStart bind to the service again.
         waitingForFix = true;
         positionText.setText(R.string.main_position_pending);
@@ -309,7 +306,7 @@ public class MainActivity2 extends BaseActivity {
         SecurePreferences.writeBoolean(getApplicationContext(), "background_mode_off", false);
     }
 
-    private void startTracking() {
+    private void markTrackingOff() {
         waitingForFix = false;
         // Cleared so the next fix is geocoded even if it is the same object.
         lastGeocodedLocation = null;
@@ -331,12 +328,12 @@ public class MainActivity2 extends BaseActivity {
             }
         }
         if (currentLocation != null) {
-            Date dateGENAT = new Date(currentLocation.getTime());
+            Date generatedAt = new Date(currentLocation.getTime());
             // dateFormat is only created when onCreate passes the permission check. Without it the
             // display stops here, before any text is written.
             if (dateFormat == null)
                 return;
-            generatedText.setText(dateFormat.format(dateGENAT));
+            generatedText.setText(dateFormat.format(generatedAt));
             // Accuracy is truncated to whole meters: 12.7 shows as "12" plus the short meter
             // label.
             accuracyText.setText(String.format("%s%s", String.valueOf((int) currentLocation.getAccuracy()), getString(R.string.meter_short)));
@@ -474,12 +471,12 @@ public class MainActivity2 extends BaseActivity {
             // Only "service_bc" broadcasts are handled; other actions are ignored.
             if (intent.getAction() != null && intent.getAction().equals("service_bc")) {
 
-                Bundle res = intent.getExtras();
+                Bundle extras = intent.getExtras();
                 pendingMessage = "";
                 Location loc = null;
-                if (res != null) {
-                    pendingMessage = res.getString("com.calderel.sicuropeople.extra.MESSAGE", "");
-                    loc = (Location) res.get("location");
+                if (extras != null) {
+                    pendingMessage = extras.getString("com.calderel.sicuropeople.extra.MESSAGE", "");
+                    loc = (Location) extras.get("location");
                 }
                 if (!pendingMessage.isEmpty()) {
                     // "sos:0" ends the broadcast early, so a location sent with it is ignored.
@@ -489,10 +486,10 @@ public class MainActivity2 extends BaseActivity {
                         return;
                     } else {
                         String title = "";
-                        if (res != null) {
+                        if (extras != null) {
                             // "no_title" marks an absent title key; those messages go to
                             // showMessageDialog with an empty title.
-                            title = res.getString("title", "no_title");
+                            title = extras.getString("title", "no_title");
                         }
                         final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity2.this);
                         if (!title.equals("no_title")) {
@@ -519,9 +516,9 @@ public class MainActivity2 extends BaseActivity {
         }
     };
 
-    void showMessageDialog(String pendingMessage) {
+    void showMessageDialog(String message) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity2.this);
-        final SpannableString dialogMessage = new SpannableString(pendingMessage);
+        final SpannableString dialogMessage = new SpannableString(message);
         Linkify.addLinks(dialogMessage, Linkify.ALL);
         builder.setTitle("");
         builder.setPositiveButton(android.R.string.ok, null);
@@ -536,7 +533,7 @@ public class MainActivity2 extends BaseActivity {
     void setupToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar_top);
         toolbar.setTitle("");
-        ((ImageView) toolbar.findViewById(R.id.toolbar_setting)).setOnClickListener(new View.OnClickListener() {
+        toolbar.findViewById(R.id.toolbar_setting).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent settingIntent = new Intent(MainActivity2.this, SettingsActivity.class);
@@ -609,8 +606,7 @@ public class MainActivity2 extends BaseActivity {
                     if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                         time[0] = System.currentTimeMillis();
                         sosButton.setActivated(true);
-                        Button sender = sosButton;
-                        sender.startAnimation(sosEnabled ? fadeOut : fadeIn);
+                        sosButton.startAnimation(sosEnabled ? fadeOut : fadeIn);
                     } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                         sosButton.clearAnimation();
                         if (!sosEnabled) {
@@ -715,11 +711,11 @@ public class MainActivity2 extends BaseActivity {
         if (!hasPermissions(this))
             requestAppPermissions();
 
-        // With background mode off, startTracking clears waitingForFix, so onStart skips binding.
+        // With background mode off, markTrackingOff clears waitingForFix, so onStart skips binding.
         if (!SecurePreferences.readBoolean(this.getApplicationContext(), "background_mode_off"))
             waitingForFix = true;
         else
-            startTracking();
+            markTrackingOff();
         if (clientService != null && clientService.pendingTexts != null) {
             int totalPendingTexts = clientService.pendingTexts.size();
             for (int i = 0; i < totalPendingTexts; i++) {

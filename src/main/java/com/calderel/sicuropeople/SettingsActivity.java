@@ -26,6 +26,7 @@ import com.calderel.views.CustomFontText;
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import io.realm.Realm;
 import io.realm.RealmResults;
@@ -102,8 +103,8 @@ public class SettingsActivity extends BaseActivity {
             if (realm.where(LogEntry.class).count() > 0) {
                 // Lines are numbered from 0 in result order, not by entry id.
                 int count = 0;
-                RealmResults<LogEntry> rl = realm.where(LogEntry.class).findAll().sort("id");
-                for (LogEntry entry : rl) {
+                RealmResults<LogEntry> entries = realm.where(LogEntry.class).findAll().sort("id");
+                for (LogEntry entry : entries) {
                     // A writer is opened in append mode and closed for each entry. Each entry
                     // gives " n ; date ; message " ending in CRLF, followed by the separator from
                     // newLine().
@@ -120,24 +121,24 @@ public class SettingsActivity extends BaseActivity {
         }
         // Same directory as getTempLogDir, so the zip sits beside log.txt. The provider's paths
         // must cover this directory or getUriForFile throws.
-        File fileZip = new File(getFilesDir(), "templog/");
-        File zipFile = new File(fileZip, "logs.zip");
+        File zipDir = new File(getFilesDir(), "templog/");
+        File zipFile = new File(zipDir, "logs.zip");
         DebugLog.log(zipFile.getAbsolutePath());
         Uri uri = FileProvider.getUriForFile(this, getString(R.string.file_provider_authoriries), zipFile);
-        ZipFile zipFile1 = null;
+        ZipFile zipArchive = null;
         try {
-            zipFile1 = new ZipFile(zipFile);
+            zipArchive = new ZipFile(zipFile);
         } catch (ZipException e) {
             e.printStackTrace();
         }
         ZipParameters parameters = new ZipParameters();
-        parameters.setCompressionMethod(8);
-        parameters.setCompressionLevel(5);
+        parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+        parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
         parameters.setEncryptFiles(true);
-        parameters.setEncryptionMethod(0);
+        parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD);
         parameters.setPassword("<zip-password>");
         try {
-            zipFile1.addFile(logFile, parameters);
+            zipArchive.addFile(logFile, parameters);
         } catch (ZipException e) {
             e.printStackTrace();
         }
@@ -154,7 +155,7 @@ public class SettingsActivity extends BaseActivity {
         emailIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // On API 19 and below, read access is also granted explicitly to every app that matches
         // the intent.
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             List<ResolveInfo> resInfoList = getPackageManager().queryIntentActivities(emailIntent, PackageManager.MATCH_DEFAULT_ONLY);
             for (ResolveInfo rInfo : resInfoList) {
                 String packageName = rInfo.activityInfo.packageName;
@@ -204,9 +205,9 @@ public class SettingsActivity extends BaseActivity {
     }
 
     void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_top_setting);
+        Toolbar toolbar = findViewById(R.id.toolbar_top_setting);
         toolbar.setTitle("");
-        CustomFontText mCloseTopBar = (CustomFontText) toolbar.findViewById(R.id.toolbar_title_close);
+        CustomFontText mCloseTopBar = toolbar.findViewById(R.id.toolbar_title_close);
         mCloseTopBar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -217,7 +218,7 @@ public class SettingsActivity extends BaseActivity {
     }
 
     void setupViews() {
-        CustomFontText phone = (CustomFontText) findViewById(R.id.phoneText);
+        CustomFontText phone = findViewById(R.id.phoneText);
         String emergencyPhone = SecurePreferences.readString(getApplicationContext(), "phone");
         // The stored number carries a "tel:" prefix
         if (emergencyPhone == null || emergencyPhone.substring(4).isEmpty()) {
@@ -227,12 +228,12 @@ public class SettingsActivity extends BaseActivity {
             phone.setText(emergencyPhone.substring(4));
         }
 
-        CustomFontText version = (CustomFontText) findViewById(R.id.version);
+        CustomFontText version = findViewById(R.id.version);
         // The version number is a fixed string appended to the localized label, not read from the
         // package.
         version.setText(getResources().getString(R.string.version) + " 1.3.5");
 
-        sendLogsButton = (CustomFontButton) findViewById(R.id.buttonSendLogs);
+        sendLogsButton = findViewById(R.id.buttonSendLogs);
         sendLogsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
