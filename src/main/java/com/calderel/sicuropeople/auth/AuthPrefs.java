@@ -15,8 +15,7 @@ public final class AuthPrefs {
     }
 
     public String getLogin(Context context) {
-        String readString = SecurePreferences.readString(context.getApplicationContext(), "log_in");
-        return readString;
+        return SecurePreferences.readString(context.getApplicationContext(), "log_in");
     }
 
     /**
@@ -28,10 +27,10 @@ public final class AuthPrefs {
 
     /**
      * Writes straight to the same "UsersPrefs" file without SecurePreferences' key and value
-     * handling. Mode 0 is MODE_PRIVATE; apply() saves asynchronously.
+     * handling. apply() saves asynchronously.
      */
     public void setLastTokenUpdate(Context context, long timestamp) {
-        SharedPreferences pref = context.getSharedPreferences("UsersPrefs", 0);
+        SharedPreferences pref = context.getSharedPreferences("UsersPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor mEditor = pref.edit();
         mEditor.putLong("lastTokenUpdate", timestamp);
         mEditor.apply();

@@ -51,7 +51,7 @@ public final class LogDatabase {
             // of 10000.
             File database = new File(db.getPath());
             // Above roughly 10 MB the database is compacted and the oldest entries are removed
-            if (database.exists() && Integer.parseInt(String.valueOf((database.length() / 1024))) > 10000) {
+            if (database.exists() && database.length() / 1024 > 10000) {
                 // Closed while compacting replaces the file, then opened again on the new one.
                 RealmConfiguration dbConfig = db.getConfiguration();
                 db.close();
@@ -104,8 +104,7 @@ public final class LogDatabase {
         RealmConfiguration.Builder builder = new RealmConfiguration.Builder();
         builder.name(file);
         builder.schemaVersion(0L);
-        RealmConfiguration config = builder.build();
-        return config;
+        return builder.build();
     }
 
     // Copies the database into a compacted file and back again
@@ -123,8 +122,7 @@ public final class LogDatabase {
             db.close();
             RealmConfiguration desConfig = buildRealmConfig("default-compacted.realm");
             Realm desDB = Realm.getInstance(desConfig);
-            RealmConfiguration r = desDB.getConfiguration();
-            File srcFile = new File(r.getRealmDirectory(), file);
+            File srcFile = new File(desDB.getConfiguration().getRealmDirectory(), file);
             srcFile.delete();
             desDB.writeCopyTo(srcFile);
             desDB.close();

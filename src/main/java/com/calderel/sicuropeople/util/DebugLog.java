@@ -5,6 +5,6 @@ package com.calderel.sicuropeople.util;
  */
 public class DebugLog {
     // Logging is disabled; messages are discarded
-    public static void log(String str) {
+    public static void log(String message) {
     }
 }

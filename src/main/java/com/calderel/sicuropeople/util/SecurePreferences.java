@@ -18,8 +18,7 @@ public class SecurePreferences {
     {
         SharedPreferences settings = myContext.getSharedPreferences("UsersPrefs", Context.MODE_PRIVATE);
         String value = settings.getString(guardValue(keyMsg, true), "null");
-        String value1 = releaseValue(value, false);
-        if(!value1.contains("true")){
+        if(!releaseValue(value, false).contains("true")){
             return false;
         }
         else
