@@ -129,7 +129,7 @@ public class AppStart {
             throw new IllegalStateException(e);
         }
         // Both screens bind the service in onStart.
-        if (screen.get() instanceof MainActivity2 || screen.get() instanceof SettingsActivity) startService();
+        if (screen.get() instanceof MainActivity || screen.get() instanceof SettingsActivity) startService();
         screen.start().resume().visible();
     }
 

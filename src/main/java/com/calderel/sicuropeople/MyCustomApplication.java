@@ -11,7 +11,7 @@ import io.realm.Realm;
 public class MyCustomApplication extends Application {
 
     /**
-     * Set by MainActivity2's onResume and onPause; the service reads it to choose between a dialog
+     * Set by MainActivity's onResume and onPause; the service reads it to choose between a dialog
      * and a notification for a server message.
      */
     private static boolean foreground = false;
