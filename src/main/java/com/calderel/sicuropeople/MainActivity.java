@@ -751,7 +751,7 @@ public class MainActivity extends BaseActivity {
         // onStop cancels it.
         trackingTimer = new CountDownTimer(5000, 5000) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
             }
 
             @Override
